@@ -325,7 +325,7 @@ public class DataImport {
                 blob.free();
               } else {
                 // SQL NULL values are stored as null under the column name.
-                row.put(md.getColumnName(k), v4Records.getString(k));
+                row.put(md.getColumnName(k), obj == null ? null : v4Records.getString(k));
               }
             }
             recordList.add(row);
@@ -420,6 +420,7 @@ public class DataImport {
   
       if (conn != null) {
         WriteLog("conn.close()", logFile);
+        conn.rollback();
         conn.close();
       }
       conn = null;
