@@ -124,6 +124,8 @@ public class DataImport {
     File derbyToolsFile = null;
     Properties properties = null;
     URLClassLoader derbyClassLoader = null;
+    Object networkServerControlObject = null;
+    boolean isServerOpendHere = false;
     ResultSet v4Records = null;
     ArrayList<HashMap<String, String>> recordList = null;
 
@@ -202,8 +204,7 @@ public class DataImport {
       // サーバの起動
       WriteLog("Start DB server", logFile);
       Class<?> networkServerControl = derbyClassLoader.loadClass("org.apache.derby.drda.NetworkServerControl");
-      Object networkServerControlObject = networkServerControl.getConstructor(InetAddress.class, int.class).newInstance(InetAddress.getByName("localhost"), Integer.valueOf(portNumber));
-      boolean isServerOpendHere = false;
+      networkServerControlObject = networkServerControl.getConstructor(InetAddress.class, int.class).newInstance(InetAddress.getByName("localhost"), Integer.valueOf(portNumber));
       try {
         // サーバのPingによる死活確認
         WriteLog("Ping to confirm server started", logFile);
@@ -216,6 +217,15 @@ public class DataImport {
         networkServerControlObject.getClass().getMethod("start", PrintWriter.class).invoke(networkServerControlObject, new Object[] { null });
         // Only a server started by this call is shut down at the end.
         isServerOpendHere = true;
+        // start returns before the server listens, so wait up to 10 seconds for it to answer a ping.
+        for (int n = 0; n < 100; n++) {
+          try {
+            networkServerControlObject.getClass().getMethod("ping").invoke(networkServerControlObject);
+            break;
+          } catch (Exception pe) {
+            Thread.sleep(100);
+          }
+        }
       } finally {
         // This block runs after either branch, so the import goes ahead against a server that
         // already ran or one just started.
@@ -429,6 +439,12 @@ public class DataImport {
       v5HibernateCfgFile = null;
       v4HibernateCfgFile = null;
       properties = null;
+
+      // A server started by this call is shut down on an error too.
+      if (isServerOpendHere) {
+        WriteLog("Shutdown opened server-control", logFile);
+        networkServerControlObject.getClass().getMethod("shutdown").invoke(networkServerControlObject);
+      }
   
       if (derbyClassLoader != null) {
         derbyClassLoader.close();

@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-// A failing run() leaves the server it started running, so this class runs in a JVM of its own
+// A failing run() leaves the database booted in its JVM, so this class runs in a JVM of its own
 // (surefire reuseForks false) and its failing call comes last.
 public class DataImportSettingsTest {
   @Rule
