@@ -50,7 +50,7 @@ public class DataImport {
   ) throws Exception {
     // The order of this list is the import order, and resume positions are indexes into it, so
     // reordering or inserting entries changes which tables a resumed call skips.
-    final List<String> tableNames = Collections.<String>unmodifiableList(new ArrayList<String>() {
+    final List<String> tableNames = Collections.unmodifiableList(new ArrayList<String>() {
       private static final long serialVersionUID = 1L;
       {
         add("T_MONITOR");
@@ -317,7 +317,7 @@ public class DataImport {
           v4Records = stmt.executeQuery(sql);
 
           // 上記Select文の実行結果をRecordListに挿入
-          Boolean empty = true;
+          boolean empty = true;
           WriteLog("Convert result-set", logFile);
           ResultSetMetaData md = v4Records.getMetaData();
           int columns = md.getColumnCount();
